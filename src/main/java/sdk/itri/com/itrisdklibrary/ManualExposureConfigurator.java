@@ -66,7 +66,7 @@ public final class ManualExposureConfigurator {
                     ranges = sortRanges(ranges);
                     // Walking back from the highest upper bound picks the fastest range capped at
                     // 30 fps.
-                    for (int i=ranges.length-1; i>0; i--)
+                    for (int i=ranges.length-1; i>=0; i--)
                         if (ranges[i].getUpper() <= 30) {
                             fps_range = ranges[i];
                             break;
@@ -86,14 +86,14 @@ public final class ManualExposureConfigurator {
                 Integer isoHigher =  range.getUpper();
                 Integer isoLower = range.getLower();
                 // Upper 1600 gives 1600, 100-2400 gives 625, 100-6400 gives 1625 and 100-12800
-                // gives 2150. An upper of exactly 3000 takes the last branch.
+                // gives 2150.
                 Integer ISO = 0;
                 //Set ISO
                 if (isoHigher <= 1600)
                     ISO = isoHigher;
                 else if (isoHigher > 1600 && isoHigher < 3000)
                     ISO = (isoHigher + isoLower) / 4;
-                else if (isoHigher > 3000 && isoHigher < 8000)
+                else if (isoHigher >= 3000 && isoHigher < 8000)
                     ISO = (isoHigher + isoLower) / 4;
                 else
                     ISO = (isoHigher + isoLower) / 6;
