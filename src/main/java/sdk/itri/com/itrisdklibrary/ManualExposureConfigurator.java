@@ -16,7 +16,7 @@ public final class ManualExposureConfigurator {
     private String log = "";
 
     /**
-     * Returns null if AE off isn't in CONTROL_AVAILABLE_MODES or the exposure range is missing. A
+     * Returns null if AE off isn't in CONTROL_AE_AVAILABLE_MODES or the exposure range is missing. A
      * missing fps or ISO range still returns the builder, and below API 21 the builder is returned
      * untouched.
      */
@@ -26,7 +26,7 @@ public final class ManualExposureConfigurator {
             // Determine if manual control is supported on this device.
             boolean manualSensorSupported = false;
                 final int[] modes = characteristic.get(
-                        CameraCharacteristics.CONTROL_AVAILABLE_MODES);
+                        CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
                 for (int i = 0; i < modes.length; i++) {
                     if (modes[i] == CameraCharacteristics.CONTROL_AE_MODE_OFF) {
                         manualSensorSupported = true;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 @RunWith(RobolectricTestRunner.class)
 public class LightCodeRecognitionTest {
 
-    private static final int[] MANUAL = {CameraCharacteristics.CONTROL_MODE_OFF, CameraCharacteristics.CONTROL_MODE_AUTO};
+    private static final int[] MANUAL = {CameraCharacteristics.CONTROL_AE_MODE_OFF, CameraCharacteristics.CONTROL_AE_MODE_ON};
     private final LightCodeRecognition recognition = new LightCodeRecognition();
     private int cameras;
 
@@ -63,7 +63,7 @@ public class LightCodeRecognitionTest {
     @Test
     public void camera2LCCameraIsNullWithoutManualModeOrExposureRange() throws Exception {
         Range<Integer> iso = new Range<>(100, 1600), fps = new Range<>(30, 30);
-        assertNull(configure(new int[] {CameraCharacteristics.CONTROL_MODE_AUTO}, new Range<>(1000L, 100000L), iso, fps));
+        assertNull(configure(new int[] {CameraCharacteristics.CONTROL_AE_MODE_ON}, new Range<>(1000L, 100000L), iso, fps));
         assertNull(configure(MANUAL, null, iso, fps));
     }
 
@@ -101,12 +101,15 @@ public class LightCodeRecognitionTest {
                 .get(CaptureRequest.SENSOR_SENSITIVITY);
     }
 
-    /** Opens a camera with these characteristics on Robolectric and configures its request. */
-    private CaptureRequest.Builder configure(int[] modes, Range<Long> exposure, Range<Integer> iso,
+    /**
+     * Opens a camera with these characteristics on Robolectric and configures its request. Like a
+     * device on API 21 or 22, it reports its AE modes and no CONTROL_AVAILABLE_MODES.
+     */
+    private CaptureRequest.Builder configure(int[] aeModes, Range<Long> exposure, Range<Integer> iso,
             Range<Integer>... fps) throws Exception {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.CONTROL_AVAILABLE_MODES, modes);
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, aeModes);
         if (exposure != null) shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, exposure);
         shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fps);
         shadow.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, iso);
