@@ -28,7 +28,7 @@ public class LightCodeRecognition {
      * unchanged.
      */
     public CaptureRequest.Builder Camera2LCcameraClean(CaptureRequest.Builder builder) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Enable auto exposure, auto white balance
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);

@@ -22,7 +22,7 @@ public final class ManualExposureConfigurator {
      */
     public final CaptureRequest.Builder configure(CaptureRequest.Builder builder, CameraCharacteristics characteristic) {
 
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // Determine if manual control is supported on this device.
             boolean manualSensorSupported = false;
                 final int[] modes = characteristic.get(
