@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
@@ -133,7 +134,7 @@ public class LightCodeRecognitionTest {
             @Override public ByteBuffer getBuffer() { return buffer; }
         };
         return new Image() {
-            @Override public int getFormat() { return 0x23; } // YUV_420_888
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
             @Override public int getWidth() { return width; }
             @Override public int getHeight() { return height; }
             @Override public long getTimestamp() { return 0; }
